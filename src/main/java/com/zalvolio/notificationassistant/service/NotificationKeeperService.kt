@@ -120,10 +120,10 @@ class NotificationKeeperService : NotificationListenerService() {
                     title = parsedData.title,
                     content = parsedData.content,
                     subText = parsedData.subText,
-                    originalPostTime = parsedData.postTime,
-                    receivedTime = System.currentTimeMillis(),
-                    iconPath = iconFilePath,
-                    hasIntent = parsedData.contentIntent != null
+                    postTime = parsedData.postTime,
+                    interceptTime = System.currentTimeMillis(),
+                    imagePath = iconFilePath,
+                    hasPendingIntent = parsedData.contentIntent != null
                 )
 
                 // Insert first, because the returned row ID is the key for the cached

@@ -5,10 +5,10 @@ import androidx.room.RoomDatabase
 import androidx.room.RoomOpenDelegate
 import androidx.room.migration.AutoMigrationSpec
 import androidx.room.migration.Migration
-import androidx.room.util.DBUtil
+import androidx.room.util.dropFtsSyncTriggers
 import androidx.room.util.TableInfo
 import androidx.room.util.TableInfo.Companion.read
-import androidx.sqlite.SQLite
+import androidx.sqlite.execSQL
 import androidx.sqlite.SQLiteConnection
 import com.zalvolio.notificationassistant.data.local.dao.AppConfigDao
 import com.zalvolio.notificationassistant.data.local.dao.AppConfigDao_Impl
@@ -38,26 +38,26 @@ public class AppDatabase_Impl : AppDatabase() {
       public override fun createAllTables(connection: SQLiteConnection) {
         // AUTOINCREMENT keeps ids of deleted rows from being reused, so a new notification always
         // gets an id higher than any issued before.
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `notifications` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `packageName` TEXT NOT NULL, `appName` TEXT NOT NULL, `title` TEXT NOT NULL, `content` TEXT NOT NULL, `subText` TEXT, `postTime` INTEGER NOT NULL, `interceptTime` INTEGER NOT NULL, `imagePath` TEXT, `hasPendingIntent` INTEGER NOT NULL, `extraJson` TEXT)")
-        SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_notifications_packageName` ON `notifications` (`packageName`)")
-        SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_notifications_postTime` ON `notifications` (`postTime`)")
-        SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_notifications_interceptTime` ON `notifications` (`interceptTime`)")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `notifications` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `packageName` TEXT NOT NULL, `appName` TEXT NOT NULL, `title` TEXT NOT NULL, `content` TEXT NOT NULL, `subText` TEXT, `postTime` INTEGER NOT NULL, `interceptTime` INTEGER NOT NULL, `imagePath` TEXT, `hasPendingIntent` INTEGER NOT NULL, `extraJson` TEXT)")
+        connection.execSQL("CREATE INDEX IF NOT EXISTS `index_notifications_packageName` ON `notifications` (`packageName`)")
+        connection.execSQL("CREATE INDEX IF NOT EXISTS `index_notifications_postTime` ON `notifications` (`postTime`)")
+        connection.execSQL("CREATE INDEX IF NOT EXISTS `index_notifications_interceptTime` ON `notifications` (`interceptTime`)")
         // packageName is the primary key, so each package has at most one config row and a second
         // insert for the same package conflicts.
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `app_configs` (`packageName` TEXT NOT NULL, `appName` TEXT NOT NULL, `isEnabled` INTEGER NOT NULL, `isSystemApp` INTEGER NOT NULL, `lastUpdated` INTEGER NOT NULL, PRIMARY KEY(`packageName`))")
-        SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_app_configs_isEnabled` ON `app_configs` (`isEnabled`)")
-        SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_app_configs_appName` ON `app_configs` (`appName`)")
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `app_configs` (`packageName` TEXT NOT NULL, `appName` TEXT NOT NULL, `isEnabled` INTEGER NOT NULL, `isSystemApp` INTEGER NOT NULL, `lastUpdated` INTEGER NOT NULL, PRIMARY KEY(`packageName`))")
+        connection.execSQL("CREATE INDEX IF NOT EXISTS `index_app_configs_isEnabled` ON `app_configs` (`isEnabled`)")
+        connection.execSQL("CREATE INDEX IF NOT EXISTS `index_app_configs_appName` ON `app_configs` (`appName`)")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)")
         // The single row uses the fixed id 42, and INSERT OR REPLACE overwrites it, so the table
         // never holds more than one identity hash.
-        SQLite.execSQL(connection, "INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, '7d70a0bad65693fce398d13a7734c19d')")
+        connection.execSQL("INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, '7d70a0bad65693fce398d13a7734c19d')")
       }
 
       // Dropping a table also drops its indexes. room_master_table is not dropped here, and
       // createAllTables overwrites its row anyway.
       public override fun dropAllTables(connection: SQLiteConnection) {
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `notifications`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `app_configs`")
+        connection.execSQL("DROP TABLE IF EXISTS `notifications`")
+        connection.execSQL("DROP TABLE IF EXISTS `app_configs`")
       }
 
       public override fun onCreate(connection: SQLiteConnection) {
@@ -72,7 +72,7 @@ public class AppDatabase_Impl : AppDatabase() {
       public override fun onPreMigrate(connection: SQLiteConnection) {
         // Runs before any migration step so that FTS sync triggers cannot fire while tables are
         // being altered.
-        DBUtil.dropFtsSyncTriggers(connection)
+        dropFtsSyncTriggers(connection)
       }
 
       public override fun onPostMigrate(connection: SQLiteConnection) {

@@ -15,13 +15,13 @@ class NotificationRepository(private val notificationDao: NotificationDao) {
     val distinctRecordedPackages: Flow<List<String>> = notificationDao.getDistinctRecordedPackages()
 
     fun getFilteredNotifications(query: String?, packageName: String?): Flow<List<NotificationEntity>> {
-        // A query that is null, empty or only whitespace is passed as null; any other query is
-        // passed trimmed.
+        // A query that is null, empty or only whitespace is passed as '' (no filter); any other
+        // query is passed trimmed.
         val filterQuery = query?.trim()?.takeIf { it.isNotEmpty() }
-        // An empty package name or the "ALL" value is also passed as null; other names are passed
+        // An empty package name or the "ALL" value is also passed as ''; other names are passed
         // untrimmed.
         val filterPkg = packageName?.takeIf { it.isNotEmpty() && it != "ALL" }
-        return notificationDao.getFilteredNotifications(filterQuery, filterPkg)
+        return notificationDao.getFilteredNotifications(filterQuery ?: "", filterPkg ?: "")
     }
 
     /**

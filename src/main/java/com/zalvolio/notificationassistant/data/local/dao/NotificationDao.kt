@@ -20,29 +20,29 @@ interface NotificationDao {
     suspend fun insertNotifications(notifications: List<NotificationEntity>): List<Long>
 
     /**
-     * Only the newest row for each (packageName, fingerprint) pair is kept. If two rows share that
-     * maximum capturedAt, both are returned.
+     * Only the newest row for each (packageName, title, content) is kept, so a repeated
+     * notification is listed once. If two rows share that maximum interceptTime, both are returned.
      */
     @Query(
         """
         SELECT * FROM notifications t1
-        WHERE t1.capturedAt = (
-            SELECT MAX(t2.capturedAt)
+        WHERE t1.interceptTime = (
+            SELECT MAX(t2.interceptTime)
             FROM notifications t2
-            WHERE t2.packageName = t1.packageName AND t2.fingerprint = t1.fingerprint
+            WHERE t2.packageName = t1.packageName AND t2.title = t1.title AND t2.content = t1.content
         )
-        ORDER BY t1.capturedAt DESC
+        ORDER BY t1.interceptTime DESC
         """,
     )
     fun getAllNotifications(): Flow<List<NotificationEntity>>
 
-    @Query("SELECT * FROM notifications ORDER BY capturedAt DESC")
+    @Query("SELECT * FROM notifications ORDER BY interceptTime DESC")
     suspend fun getAllNotificationsSync(): List<NotificationEntity>
 
-    @Query("SELECT * FROM notifications WHERE packageName = :packageName ORDER BY capturedAt DESC")
+    @Query("SELECT * FROM notifications WHERE packageName = :packageName ORDER BY interceptTime DESC")
     fun getNotificationsByPackage(packageName: String): Flow<List<NotificationEntity>>
 
-    @Query("SELECT * FROM notifications WHERE packageName = :packageName ORDER BY capturedAt DESC")
+    @Query("SELECT * FROM notifications WHERE packageName = :packageName ORDER BY interceptTime DESC")
     suspend fun getNotificationsByPackageSync(packageName: String): List<NotificationEntity>
 
     /**
@@ -54,10 +54,10 @@ interface NotificationDao {
         """
         SELECT * FROM (
             SELECT * FROM notifications
-            WHERE packageName = :packageName AND conversationTitle = :title
-            ORDER BY capturedAt DESC
+            WHERE packageName = :packageName AND title = :title
+            ORDER BY interceptTime DESC
             LIMIT :limit
-        ) ORDER BY capturedAt ASC
+        ) ORDER BY interceptTime ASC
         """,
     )
     suspend fun getRecentConversationMessages(
@@ -76,17 +76,17 @@ interface NotificationDao {
     @Query(
         """
         SELECT * FROM notifications t1
-        WHERE t1.capturedAt = (
-            SELECT MAX(t2.capturedAt)
+        WHERE t1.interceptTime = (
+            SELECT MAX(t2.interceptTime)
             FROM notifications t2
-            WHERE t2.packageName = t1.packageName AND t2.fingerprint = t1.fingerprint
+            WHERE t2.packageName = t1.packageName AND t2.title = t1.title AND t2.content = t1.content
         )
         AND (:packageName = '' OR t1.packageName = :packageName)
         AND (:query = ''
             OR t1.title LIKE '%' || :query || '%'
             OR t1.content LIKE '%' || :query || '%'
             OR t1.packageName LIKE '%' || :query || '%')
-        ORDER BY t1.capturedAt DESC
+        ORDER BY t1.interceptTime DESC
         """,
     )
     fun getFilteredNotifications(
@@ -97,19 +97,19 @@ interface NotificationDao {
     @Query(
         """
         SELECT * FROM notifications t1
-        WHERE t1.capturedAt = (
-            SELECT MAX(t2.capturedAt)
+        WHERE t1.interceptTime = (
+            SELECT MAX(t2.interceptTime)
             FROM notifications t2
-            WHERE t2.packageName = t1.packageName AND t2.fingerprint = t1.fingerprint
+            WHERE t2.packageName = t1.packageName AND t2.title = t1.title AND t2.content = t1.content
         )
         AND (t1.title LIKE '%' || :query || '%'
             OR t1.content LIKE '%' || :query || '%'
             OR t1.packageName LIKE '%' || :query || '%')
-        ORDER BY t1.capturedAt DESC
+        ORDER BY t1.interceptTime DESC
         """,
     )
     /**
-     * This uses the same newest-per-fingerprint rule as getAllNotifications. An empty query
+     * This uses the same newest-per-(title, content) rule as getAllNotifications. An empty query
      * matches every row with a non-null title, content or packageName.
      */
     fun searchNotifications(query: String): Flow<List<NotificationEntity>>
@@ -126,7 +126,7 @@ interface NotificationDao {
     /**
      * The comparison is strict: rows captured exactly at the cutoff are kept.
      */
-    @Query("DELETE FROM notifications WHERE capturedAt < :cutoffTimestamp")
+    @Query("DELETE FROM notifications WHERE interceptTime < :cutoffTimestamp")
     suspend fun deleteOlderThan(cutoffTimestamp: Long): Int
 
     @Query("SELECT COUNT(*) FROM notifications")

@@ -6,7 +6,7 @@ import androidx.room.PrimaryKey
 /**
  * 应用白名单配置实体
  */
-@Entity(tableName = "app_config")
+@Entity(tableName = "app_configs")
 data class AppConfigEntity(
     @PrimaryKey
     val packageName: String,

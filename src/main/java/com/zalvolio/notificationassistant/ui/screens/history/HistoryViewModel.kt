@@ -41,7 +41,7 @@ class HistoryViewModel(application: Application) : AndroidViewModel(application)
 
     // ─── AppConfig 列表 ────────────────────────────────────────────────
     val enabledApps: StateFlow<List<AppConfigEntity>> =
-        appConfigRepository.getAllAppConfigs()
+        appConfigRepository.allAppConfigs
             .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5_000), emptyList())
 
     // ─── 过滤后的通知列表 ─────────────────────────────────────────────
@@ -56,7 +56,7 @@ class HistoryViewModel(application: Application) : AndroidViewModel(application)
 
     // ─── 总通知数 ──────────────────────────────────────────────────────
     val totalCount: StateFlow<Int> =
-        notificationRepository.getNotificationCount()
+        notificationRepository.notificationCount
             .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5_000), 0)
 
     // ─── 事件处理 ──────────────────────────────────────────────────────

@@ -31,7 +31,7 @@ class OnboardingViewModel(application: Application) : AndroidViewModel(applicati
     val uiState: StateFlow<OnboardingUiState> = _uiState.asStateFlow()
 
     // 原始应用配置列表
-    private val rawAppConfigs: Flow<List<AppConfigEntity>> = appConfigRepository.getAllAppConfigs()
+    private val rawAppConfigs: Flow<List<AppConfigEntity>> = appConfigRepository.allAppConfigs
 
     // 过滤后的应用列表 (UI展示用)
     val filteredAppConfigs: StateFlow<List<AppConfigEntity>> = combine(
@@ -61,7 +61,7 @@ class OnboardingViewModel(application: Application) : AndroidViewModel(applicati
     )
 
     // 已启用应用数量
-    val enabledCount: StateFlow<Int> = appConfigRepository.getEnabledCount()
+    val enabledCount: StateFlow<Int> = appConfigRepository.enabledCount
         .stateIn(
             scope = viewModelScope,
             started = SharingStarted.WhileSubscribed(5000),
@@ -69,7 +69,7 @@ class OnboardingViewModel(application: Application) : AndroidViewModel(applicati
         )
 
     // 总应用数量
-    val totalCount: StateFlow<Int> = appConfigRepository.getTotalCount()
+    val totalCount: StateFlow<Int> = appConfigRepository.totalCount
         .stateIn(
             scope = viewModelScope,
             started = SharingStarted.WhileSubscribed(5000),
@@ -82,6 +82,10 @@ class OnboardingViewModel(application: Application) : AndroidViewModel(applicati
     init {
         checkPermissions()
         refreshInstalledApps()
+        // The system-apps filter is the stored preference, so it is the same here and in settings.
+        viewModelScope.launch {
+            userPreferencesRepository.userPreferencesFlow.collect { _uiState.value = _uiState.value.copy(showSystemApps = it.showSystemApps) }
+        }
     }
 
     /**
@@ -91,9 +95,9 @@ class OnboardingViewModel(application: Application) : AndroidViewModel(applicati
         // All three checks are read fresh on each call, so call it again after the user returns
         // from settings.
         _uiState.value = _uiState.value.copy(
-            listenerGranted = PermissionUtils.isNotificationListenerEnabled(getApplication()),
-            postGranted = PermissionUtils.isPostNotificationsPermissionGranted(getApplication()),
-            batteryIgnored = PermissionUtils.isIgnoringBatteryOptimizations(getApplication())
+            isNotificationListenerGranted = PermissionUtils.isNotificationListenerEnabled(getApplication()),
+            isPostNotificationsGranted = PermissionUtils.isPostNotificationsPermissionGranted(getApplication()),
+            isBatteryOptimizationIgnored = PermissionUtils.isIgnoringBatteryOptimizations(getApplication())
         )
     }
 
@@ -120,9 +124,7 @@ class OnboardingViewModel(application: Application) : AndroidViewModel(applicati
     fun toggleShowSystemApps() {
         // Flips the stored value rather than setting one, so two calls restore the original
         // filter.
-        _uiState.value = _uiState.value.copy(
-            showSystemApps = !_uiState.value.showSystemApps
-        )
+        viewModelScope.launch { userPreferencesRepository.setShowSystemApps(!_uiState.value.showSystemApps) }
     }
 
     /**
@@ -179,7 +181,7 @@ class OnboardingViewModel(application: Application) : AndroidViewModel(applicati
         // completion before it is stored.
         viewModelScope.launch {
             userPreferencesRepository.setOnboardingCompleted(true)
-            _uiState.value = _uiState.value.copy(onboardingCompleted = true)
+            _uiState.value = _uiState.value.copy(isCompleted = true)
         }
     }
 }

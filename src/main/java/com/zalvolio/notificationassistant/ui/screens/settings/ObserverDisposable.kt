@@ -8,7 +8,7 @@ import androidx.lifecycle.LifecycleOwner
  * Compose calls dispose when the effect leaves composition or restarts, so the observer is removed
  * rather than outliving the screen.
  */
-private class ObserverDisposable(
+internal class ObserverDisposable(
     private val lifecycleOwner: LifecycleOwner,
     private val observer: LifecycleEventObserver
 ) : DisposableEffectResult {

@@ -1,0 +1,52 @@
+package com.zalvolio.notificationassistant
+
+import android.Manifest
+import android.content.Context
+import android.os.PowerManager
+import android.provider.Settings
+import androidx.test.core.app.ApplicationProvider
+import com.zalvolio.notificationassistant.data.datastore.UserPreferencesRepository
+import com.zalvolio.notificationassistant.data.local.AppDatabase
+import com.zalvolio.notificationassistant.data.local.entity.NotificationEntity
+import kotlinx.coroutines.runBlocking
+import org.robolectric.Shadows.shadowOf
+
+/** Test helpers: the app under test, its permissions and a clean state between tests. */
+object TestSupport {
+    val app: KaiApplication get() = ApplicationProvider.getApplicationContext()
+
+    /**
+     * The database and the DataStore are process-wide singletons, which outlive one test's
+     * Application under Robolectric: drop them so the next test starts from empty files.
+     */
+    fun reset() {
+        AppDatabase::class.java.getDeclaredField("INSTANCE").apply { isAccessible = true }.let { field ->
+            (field.get(null) as AppDatabase?)?.close()
+            field.set(null, null)
+        }
+        val facade = Class.forName("com.zalvolio.notificationassistant.data.datastore.UserPreferencesRepositoryKt")
+        val delegate = facade.getDeclaredField("dataStore\$delegate").apply { isAccessible = true }.get(null)
+        delegate.javaClass.getDeclaredField("INSTANCE").apply { isAccessible = true }.set(delegate, null)
+    }
+
+    fun grantPermissions(context: Context = app) {
+        Settings.Secure.putString(
+            context.contentResolver, "enabled_notification_listeners",
+            "${context.packageName}/${context.packageName}.service.NotificationKeeperService"
+        )
+        shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
+        shadowOf(context.getSystemService(PowerManager::class.java)).setIgnoringBatteryOptimizations(context.packageName, true)
+    }
+
+    fun preferences(): UserPreferencesRepository = app.userPreferencesRepository
+
+    fun completeOnboarding() = runBlocking { preferences().setOnboardingCompleted(true) }
+
+    /** A row captured `at` ms after the start of the test run (recent, so retention keeps it). */
+    fun row(pkg: String, title: String, content: String, at: Long) = NotificationEntity(
+        packageName = pkg, appName = pkg.substringAfterLast('.'), title = title, content = content,
+        postTime = START + at, interceptTime = START + at
+    )
+
+    val START = System.currentTimeMillis()
+}
