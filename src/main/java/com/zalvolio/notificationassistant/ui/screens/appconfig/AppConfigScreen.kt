@@ -9,6 +9,7 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
+import androidx.compose.foundation.selection.toggleable
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Clear
 import androidx.compose.material.icons.filled.DoneAll
@@ -32,6 +33,7 @@ import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.viewmodel.compose.viewModel
 import com.zalvolio.notificationassistant.ui.screens.onboarding.OnboardingViewModel
@@ -164,8 +166,11 @@ fun ColumnScope.AppSelectionList(
     )
     LazyColumn(Modifier.weight(1f)) {
         items(apps, key = { it.packageName }) { app ->
+            // The whole row is one switch, so a tap anywhere on it toggles the app.
             Row(
-                Modifier.fillMaxWidth().padding(horizontal = 16.dp, vertical = 6.dp),
+                Modifier.fillMaxWidth()
+                    .toggleable(app.isEnabled, role = Role.Switch) { viewModel.toggleApp(app.packageName, it) }
+                    .padding(horizontal = 16.dp, vertical = 6.dp),
                 verticalAlignment = Alignment.CenterVertically
             ) {
                 Column(Modifier.weight(1f)) {
@@ -182,7 +187,7 @@ fun ColumnScope.AppSelectionList(
                     }
                     Text(app.packageName, style = MaterialTheme.typography.bodySmall)
                 }
-                Switch(checked = app.isEnabled, onCheckedChange = { viewModel.toggleApp(app.packageName, it) })
+                Switch(checked = app.isEnabled, onCheckedChange = null)
             }
         }
     }
