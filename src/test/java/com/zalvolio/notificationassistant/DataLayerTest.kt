@@ -1,7 +1,5 @@
 package com.zalvolio.notificationassistant
 
-import android.content.pm.ApplicationInfo
-import android.content.pm.PackageInfo
 import androidx.datastore.preferences.core.edit
 import androidx.datastore.preferences.core.stringPreferencesKey
 import com.zalvolio.notificationassistant.TestSupport.app
@@ -18,7 +16,6 @@ import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class DataLayerTest {
@@ -67,20 +64,11 @@ class DataLayerTest {
 
     @Test
     fun syncWithInstalledAppsAddsNewAppsAndKeepsEarlierChoices() = runBlocking {
-        fun install(pkg: String, label: String, system: Boolean) = shadowOf(app.packageManager).installPackage(
-            PackageInfo().apply {
-                packageName = pkg
-                applicationInfo = ApplicationInfo().apply {
-                    packageName = pkg
-                    nonLocalizedLabel = label
-                    flags = if (system) ApplicationInfo.FLAG_SYSTEM else 0
-                }
-            })
-        install("com.chat", "Chat", false)
+        TestSupport.install("com.chat", "Chat")
         val repository = app.appConfigRepository
         repository.syncWithInstalledApps(app)
         repository.updateEnabled("com.chat", true)
-        install("com.android.phone", "Phone", true)
+        TestSupport.install("com.android.phone", "Phone", system = true)
         repository.syncWithInstalledApps(app)
 
         val configs = repository.allAppConfigs.first().associateBy { it.packageName }

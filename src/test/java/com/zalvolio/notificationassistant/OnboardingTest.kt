@@ -1,8 +1,5 @@
 package com.zalvolio.notificationassistant
 
-import android.content.Intent
-import android.content.pm.ApplicationInfo
-import android.content.pm.PackageInfo
 import android.provider.Settings
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isToggleable
@@ -16,6 +13,7 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.lifecycle.Lifecycle
 import androidx.test.core.app.ActivityScenario
 import com.zalvolio.notificationassistant.TestSupport.app
+import com.zalvolio.notificationassistant.TestSupport.install
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.After
@@ -32,16 +30,6 @@ class OnboardingTest {
     @get:Rule val compose = createEmptyComposeRule()
 
     @After fun tearDown() = TestSupport.reset()
-
-    private fun install(pkg: String, label: String, system: Boolean = false) =
-        shadowOf(app.packageManager).installPackage(PackageInfo().apply {
-            packageName = pkg
-            applicationInfo = ApplicationInfo().apply {
-                packageName = pkg
-                nonLocalizedLabel = label
-                flags = if (system) ApplicationInfo.FLAG_SYSTEM else 0
-            }
-        })
 
     private fun waitFor(text: String, substring: Boolean = false) = compose.waitUntil(10_000) {
         compose.onAllNodes(hasText(text, substring)).fetchSemanticsNodes().isNotEmpty()

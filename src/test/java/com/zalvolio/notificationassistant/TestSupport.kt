@@ -2,6 +2,8 @@ package com.zalvolio.notificationassistant
 
 import android.Manifest
 import android.content.Context
+import android.content.pm.ApplicationInfo
+import android.content.pm.PackageInfo
 import android.os.PowerManager
 import android.provider.Settings
 import androidx.test.core.app.ApplicationProvider
@@ -37,6 +39,16 @@ object TestSupport {
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
         shadowOf(context.getSystemService(PowerManager::class.java)).setIgnoringBatteryOptimizations(context.packageName, true)
     }
+
+    fun install(pkg: String, label: String, system: Boolean = false) =
+        shadowOf(app.packageManager).installPackage(PackageInfo().apply {
+            packageName = pkg
+            applicationInfo = ApplicationInfo().apply {
+                packageName = pkg
+                nonLocalizedLabel = label
+                flags = if (system) ApplicationInfo.FLAG_SYSTEM else 0
+            }
+        })
 
     fun preferences(): UserPreferencesRepository = app.userPreferencesRepository
 
