@@ -29,11 +29,11 @@ class KaiApplication : Application() {
         super.onCreate()
         // Retention: at start and whenever the period changes, rows captured before now minus the
         // period are deleted. FOREVER has no duration and deletes nothing.
+        val retentionPeriods = userPreferencesRepository.userPreferencesFlow.map { it.retentionPeriod }.distinctUntilChanged()
         applicationScope.launch {
-            userPreferencesRepository.userPreferencesFlow.map { it.retentionPeriod }.distinctUntilChanged()
-                .collect { period ->
-                    period.durationMs?.let { notificationRepository.deleteOlderThan(System.currentTimeMillis() - it) }
-                }
+            retentionPeriods.collect { period ->
+                period.durationMs?.let { notificationRepository.deleteOlderThan(System.currentTimeMillis() - it) }
+            }
         }
     }
 }

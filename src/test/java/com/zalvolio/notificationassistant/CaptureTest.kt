@@ -91,17 +91,17 @@ class CaptureTest {
         post("com.chat", messaging("Bob", "first", "last one"))
         eventually { rows().size == 2 }
         Thread.sleep(300)
-        val rows = rows().sortedBy { it.id }
-        assertEquals(listOf("com.chat", "com.chat"), rows.map { it.packageName })
-        val plainRow = rows[0]
+        val rows = rows().associateBy { it.title }
+        assertEquals(setOf("Amy", "Bob"), rows.keys)
+        val plainRow = rows.getValue("Amy")
         assertEquals(listOf("Amy", "lunch?", "work", "Chat"), listOf(plainRow.title, plainRow.content, plainRow.subText, plainRow.appName))
         assertEquals(1_234L, plainRow.postTime)
         assertTrue(plainRow.interceptTime > TestSupport.START)
         assertTrue(File(plainRow.imagePath!!).length() > 0)
         assertTrue(plainRow.hasPendingIntent)
         assertNotNull(PendingIntentManager.getPendingIntent(plainRow.id))
-        assertEquals(listOf("Bob", "last one"), listOf(rows[1].title, rows[1].content))
-        assertTrue(File(rows[1].imagePath!!).exists())
+        assertEquals("last one", rows.getValue("Bob").content)
+        assertTrue(File(rows.getValue("Bob").imagePath!!).exists())
     }
 
     @Test

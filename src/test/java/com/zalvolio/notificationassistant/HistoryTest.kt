@@ -86,8 +86,8 @@ class HistoryTest {
             compose.onNodeWithContentDescription("清除全部").performClick()
             compose.onNodeWithText("確定要刪除所有通知紀錄嗎？此操作無法復原。").assertExists()
             compose.onNodeWithText("確定清除").performClick()
-            compose.waitUntil(10_000) { compose.onAllNodes(hasText("目前沒有通知紀錄")).fetchSemanticsNodes().isNotEmpty() }
-            compose.onNodeWithText("通知紀錄 (0)").assertExists()
+            compose.waitUntil(10_000) { compose.onAllNodes(hasText("通知紀錄 (0)")).fetchSemanticsNodes().isNotEmpty() }
+            compose.onNodeWithText("目前沒有通知紀錄").assertExists()
         }
     }
 }

@@ -24,8 +24,11 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 
+// A tall screen, so that the whole app list is laid out.
 @RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w400dp-h1100dp")
 class OnboardingTest {
     @get:Rule val compose = createEmptyComposeRule()
 

@@ -6,6 +6,7 @@ import android.content.pm.ApplicationInfo
 import android.content.pm.PackageInfo
 import android.os.PowerManager
 import android.provider.Settings
+import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
 import com.zalvolio.notificationassistant.data.datastore.UserPreferencesRepository
 import com.zalvolio.notificationassistant.data.local.AppDatabase
@@ -18,14 +19,15 @@ object TestSupport {
     val app: KaiApplication get() = ApplicationProvider.getApplicationContext()
 
     /**
-     * The database and the DataStore are process-wide singletons, which outlive one test's
-     * Application under Robolectric: drop them so the next test starts from empty files.
+     * The database, the DataStore and AndroidX's shared view-model factory (which keeps the first
+     * Application it saw) are process-wide singletons that outlive one test's Application under
+     * Robolectric: drop them so the next test gets its own. The files stay open for the last
+     * test's coroutines that may still be running.
      */
     fun reset() {
-        AppDatabase::class.java.getDeclaredField("INSTANCE").apply { isAccessible = true }.let { field ->
-            (field.get(null) as AppDatabase?)?.close()
-            field.set(null, null)
-        }
+        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance")
+            .apply { isAccessible = true }.set(null, null)
+        AppDatabase::class.java.getDeclaredField("INSTANCE").apply { isAccessible = true }.set(null, null)
         val facade = Class.forName("com.zalvolio.notificationassistant.data.datastore.UserPreferencesRepositoryKt")
         val delegate = facade.getDeclaredField("dataStore\$delegate").apply { isAccessible = true }.get(null)
         delegate.javaClass.getDeclaredField("INSTANCE").apply { isAccessible = true }.set(delegate, null)
