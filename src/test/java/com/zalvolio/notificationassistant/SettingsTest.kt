@@ -15,16 +15,21 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
 import com.zalvolio.notificationassistant.TestSupport.app
 import com.zalvolio.notificationassistant.TestSupport.row
 import com.zalvolio.notificationassistant.data.datastore.NotificationDisplayMode
 import com.zalvolio.notificationassistant.data.datastore.RetentionPeriod
 import com.zalvolio.notificationassistant.data.datastore.ThemeMode
+import com.zalvolio.notificationassistant.ui.screens.settings.SettingsViewModel
 import java.io.File
+import java.net.Socket
+import kotlin.random.Random
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.After
+import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -186,5 +191,40 @@ class SettingsTest {
         val pinned = shortcuts.pinnedShortcuts.single()
         assertEquals("我的通知", pinned.shortLabel)
         assertEquals(ComponentName(app, MainActivity::class.java), pinned.intent!!.component)
+    }
+
+    @Test
+    fun updateCheckOffersANewerReleaseDownloadsItAndHandsItToTheInstaller() {
+        val releases = File(app.cacheDir, "releases").apply { mkdirs() }
+        val apk = File(releases, "app-1.1.0.apk").apply { writeBytes(Random(7).nextBytes(100_000)) }
+        File(releases, "app-1.1.0.txt").writeText("新增匯出功能")
+        val server = ProcessBuilder("python3", "stubs/release_server.py", "--dir", releases.path, "--port", "8765")
+            .inheritIO().start()
+        try {
+            waitUntil { runCatching { Socket("127.0.0.1", 8765).close() }.isSuccess }
+            openSettings()
+            click("檢查更新")
+            waitFor("發現新版本 1.1.0")
+            compose.onNodeWithText("新增匯出功能").assertExists()
+            compose.onNodeWithText("下載並安裝").performClick()
+            waitUntil { shadowOf(app).peekNextStartedActivity() != null }
+            val install = shadowOf(app).nextStartedActivity
+            assertEquals(Intent.ACTION_VIEW, install.action)
+            assertEquals("application/vnd.android.package-archive", install.type)
+            assertArrayEquals(apk.readBytes(), File(app.filesDir, "updates/update-1.1.0.apk").readBytes())
+            scenario.onActivity {
+                assertEquals(1f, ViewModelProvider(it)[SettingsViewModel::class.java].uiState.value.downloadProgress)
+            }
+
+            apk.delete()
+            File(releases, "app-1.0.0.apk").writeBytes(byteArrayOf(1))
+            click("檢查更新")
+            waitUntil { ShadowToast.getTextOfLatestToast() == "已是最新版本 (1.0.0)" }
+        } finally {
+            server.destroy()
+            server.waitFor()
+        }
+        click("檢查更新")
+        waitUntil { ShadowToast.getTextOfLatestToast().startsWith("檢查更新失敗") }
     }
 }
