@@ -168,7 +168,7 @@ private fun NotificationDetailDialog(notification: NotificationEntity, onDelete:
                     TextButton(onClick = {
                         // The content intent is cached only for this process's captures.
                         val sent = runCatching { PendingIntentManager.getPendingIntent(notification.id)?.send() != null }
-                        if (sent.getOrDefault(false) != true) {
+                        if (!sent.getOrDefault(false)) {
                             Toast.makeText(context, "原始通知連結已失效", Toast.LENGTH_SHORT).show()
                         }
                     }) { Text("開啟原始通知") }

@@ -95,7 +95,8 @@ class SettingsViewModel(application: Application) : AndroidViewModel(application
     fun checkForUpdate() = viewModelScope.launch {
         _uiState.update { it.copy(isCheckingUpdate = true) }
         val result = runCatching { UpdateManager.checkForUpdate(app) }
-        _uiState.update { it.copy(isCheckingUpdate = false, updateInfo = result.getOrNull(), showUpdateDialog = result.getOrNull() != null) }
+        val offered = result.getOrNull()
+        _uiState.update { it.copy(isCheckingUpdate = false, updateInfo = offered, showUpdateDialog = offered != null) }
         result.onSuccess { if (it == null) toast("已是最新版本 (${UpdateManager.installedVersion(app)})") }
             .onFailure { toast("檢查更新失敗：${it.message}") }
     }
