@@ -15,6 +15,7 @@ import java.util.concurrent.ConcurrentHashMap
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
@@ -45,6 +46,11 @@ class NotificationKeeperService : NotificationListenerService() {
      */
     internal val enabledPackages = ConcurrentHashMap.newKeySet<String>()
 
+    /**
+     * The whitelist collector of the current connection
+     */
+    private var whitelistJob: Job? = null
+
     companion object {
         private const val TAG = "NotificationKeeper"
 
@@ -63,10 +69,10 @@ class NotificationKeeperService : NotificationListenerService() {
         Log.d(TAG, "NotificationKeeperService 監聽服務已連線")
         
         // 服務恢復連線時，自動根據 DAO 加載最新白名單
-        serviceScope.launch {
+        whitelistJob = serviceScope.launch {
             try {
-                // collectLatest keeps running until serviceScope is cancelled, and every emission
-                // replaces the whole set.
+                // collectLatest keeps running until the listener disconnects or serviceScope is
+                // cancelled, and every emission replaces the whole set.
                 database.appConfigDao().getEnabledPackages().collectLatest { packages ->
                     enabledPackages.clear()
                     enabledPackages.addAll(packages)
@@ -81,6 +87,7 @@ class NotificationKeeperService : NotificationListenerService() {
     override fun onListenerDisconnected() {
         super.onListenerDisconnected()
         isServiceRunning = false
+        whitelistJob?.cancel()
         Log.d(TAG, "NotificationKeeperService 監聽服務已斷開")
     }
 

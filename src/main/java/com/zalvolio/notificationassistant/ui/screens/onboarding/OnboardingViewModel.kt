@@ -105,7 +105,7 @@ class OnboardingViewModel(application: Application) : AndroidViewModel(applicati
      * 刷新已安装应用列表
      */
     fun refreshInstalledApps() {
-        // The sync result is not returned; new rows reach the screen through getAllAppConfigs.
+        // The sync result is not returned; new rows reach the screen through allAppConfigs.
         viewModelScope.launch {
             appConfigRepository.syncWithInstalledApps(getApplication())
         }
