@@ -31,9 +31,9 @@ import androidx.compose.ui.unit.dp
  * Each value is a composable lambda that captures no state, so one instance is built once and
  * reused on every recomposition. Any value added here must also capture nothing.
  */
-internal object `ComposableSingletons$OnboardingScreenKt` {
+internal object ComposableSingletonsOnboardingScreen {
 
-    internal val `lambda$-608210739`: @Composable () -> Unit = {
+    internal val permissionsRequiredWarning: @Composable () -> Unit = {
         Row(
             modifier = Modifier.padding(horizontal = 16.dp, vertical = 6.dp),
             verticalAlignment = Alignment.CenterVertically,
@@ -61,15 +61,15 @@ internal object `ComposableSingletons$OnboardingScreenKt` {
      * The RowScope receiver is what lets this lambda fill a Button's content slot, which is a
      * RowScope.
      */
-    internal val `lambda$-1115402617`: @Composable RowScope.() -> Unit = {
+    internal val previousStepText: @Composable RowScope.() -> Unit = {
         Text(text = "上一步")
     }
 
-    internal val `lambda$1384120811`: @Composable RowScope.() -> Unit = {
+    internal val requestPostNotificationsText: @Composable RowScope.() -> Unit = {
         Text(text = "開啟發送通知權限")
     }
 
-    internal val `lambda$1986646114`: @Composable RowScope.() -> Unit = {
+    internal val openAppInfoButtonContent: @Composable RowScope.() -> Unit = {
         Icon(
             imageVector = Icons.Filled.Settings,
             contentDescription = null,
@@ -79,7 +79,7 @@ internal object `ComposableSingletons$OnboardingScreenKt` {
         Text(text = "一鍵前往「應用程式資訊」解除受限制設定", fontWeight = FontWeight.Bold)
     }
 
-    internal val `lambda$1696822884`: @Composable RowScope.() -> Unit = {
+    internal val openListenerSettingsButtonContent: @Composable RowScope.() -> Unit = {
         Icon(
             imageVector = Icons.Filled.Security,
             contentDescription = null,
@@ -93,7 +93,7 @@ internal object `ComposableSingletons$OnboardingScreenKt` {
      * The inner Column's 12 dp padding insets the text from whatever ColumnScope container
      * receives this lambda.
      */
-    internal val `lambda$2138255972`: @Composable ColumnScope.() -> Unit = {
+    internal val restrictedSettingsHelp: @Composable ColumnScope.() -> Unit = {
         Column(modifier = Modifier.padding(12.dp)) {
             Text(
                 text = "💡 出現「應用程式存取權已遭拒絕」時的操作步驟：",
@@ -112,15 +112,15 @@ internal object `ComposableSingletons$OnboardingScreenKt` {
         }
     }
 
-    internal val `lambda$-2131992925`: @Composable RowScope.() -> Unit = {
+    internal val ignoreBatteryOptimizationText: @Composable RowScope.() -> Unit = {
         Text(text = "加入電池最佳化白名單")
     }
 
-    internal val `lambda$-215364490`: @Composable () -> Unit = {
+    internal val searchPlaceholder: @Composable () -> Unit = {
         Text(text = "搜尋應用程式名稱或套件名稱...")
     }
 
-    internal val `lambda$-1446657033`: @Composable () -> Unit = {
+    internal val searchIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Filled.Search,
             contentDescription = null,
@@ -131,11 +131,11 @@ internal object `ComposableSingletons$OnboardingScreenKt` {
      * Unlike the other icons here, this one has a description, because nothing in this lambda
      * gives screen readers a text label for it.
      */
-    internal val `lambda$-129176015`: @Composable () -> Unit = {
+    internal val clearIcon: @Composable () -> Unit = {
         Icon(imageVector = Icons.Filled.Clear, contentDescription = "清除")
     }
 
-    internal val `lambda$1310151621`: @Composable () -> Unit = {
+    internal val filterListIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Filled.FilterList,
             contentDescription = null,
@@ -143,11 +143,11 @@ internal object `ComposableSingletons$OnboardingScreenKt` {
         )
     }
 
-    internal val `lambda$1807387281`: @Composable () -> Unit = {
+    internal val enableAllText: @Composable () -> Unit = {
         Text(text = "全開")
     }
 
-    internal val `lambda$667652974`: @Composable () -> Unit = {
+    internal val doneAllIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Filled.DoneAll,
             contentDescription = null,
@@ -155,11 +155,11 @@ internal object `ComposableSingletons$OnboardingScreenKt` {
         )
     }
 
-    internal val `lambda$-194924048`: @Composable () -> Unit = {
+    internal val disableAllText: @Composable () -> Unit = {
         Text(text = "全關")
     }
 
-    internal val `lambda$-1334658355`: @Composable () -> Unit = {
+    internal val removeDoneIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Filled.RemoveDone,
             contentDescription = null,
@@ -167,7 +167,7 @@ internal object `ComposableSingletons$OnboardingScreenKt` {
         )
     }
 
-    internal val `lambda$195351840`: @Composable () -> Unit = {
+    internal val systemLabel: @Composable () -> Unit = {
         Text(
             text = "系統",
             modifier = Modifier.padding(

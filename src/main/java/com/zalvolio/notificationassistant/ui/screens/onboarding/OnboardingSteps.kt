@@ -31,7 +31,7 @@ import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.compose.LifecycleEventEffect
 import androidx.lifecycle.viewmodel.compose.viewModel
 import com.zalvolio.notificationassistant.ui.screens.appconfig.AppSelectionList
-import com.zalvolio.notificationassistant.ui.screens.onboarding.`ComposableSingletons$OnboardingScreenKt` as Parts
+import com.zalvolio.notificationassistant.ui.screens.onboarding.ComposableSingletonsOnboardingScreen as Parts
 import com.zalvolio.notificationassistant.ui.theme.StatusError
 import com.zalvolio.notificationassistant.ui.theme.StatusSuccess
 
@@ -69,14 +69,14 @@ private fun PermissionStep(uiState: OnboardingUiState, viewModel: OnboardingView
         Button(
             onClick = { context.startActivity(Intent(Settings.ACTION_NOTIFICATION_LISTENER_SETTINGS)) },
             modifier = Modifier.fillMaxWidth(),
-            content = Parts.`lambda$1696822884`
+            content = Parts.openListenerSettingsButtonContent
         )
         OutlinedButton(
             onClick = { context.startActivity(Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, packageUri)) },
             modifier = Modifier.fillMaxWidth(),
-            content = Parts.`lambda$1986646114`
+            content = Parts.openAppInfoButtonContent
         )
-        Card(Modifier.fillMaxWidth(), content = Parts.`lambda$2138255972`)
+        Card(Modifier.fillMaxWidth(), content = Parts.restrictedSettingsHelp)
 
         PermissionState("發送通知權限", uiState.isPostNotificationsGranted)
         Button(
@@ -91,7 +91,7 @@ private fun PermissionStep(uiState: OnboardingUiState, viewModel: OnboardingView
                 }
             },
             modifier = Modifier.fillMaxWidth(),
-            content = Parts.`lambda$1384120811`
+            content = Parts.requestPostNotificationsText
         )
 
         PermissionState("電池最佳化豁免", uiState.isBatteryOptimizationIgnored)
@@ -102,12 +102,12 @@ private fun PermissionStep(uiState: OnboardingUiState, viewModel: OnboardingView
                 )
             },
             modifier = Modifier.fillMaxWidth(),
-            content = Parts.`lambda$-2131992925`
+            content = Parts.ignoreBatteryOptimizationText
         )
 
         if (!uiState.allPermissionsGranted) {
             Surface(color = MaterialTheme.colorScheme.errorContainer, shape = MaterialTheme.shapes.small) {
-                Parts.`lambda$-608210739`()
+                Parts.permissionsRequiredWarning()
             }
         }
         Button(onClick = viewModel::nextStep, modifier = Modifier.fillMaxWidth()) { Text("下一步") }
@@ -130,15 +130,15 @@ private fun PermissionState(label: String, granted: Boolean) {
 private fun AppStep(viewModel: OnboardingViewModel) {
     Column(Modifier.fillMaxSize(), verticalArrangement = Arrangement.spacedBy(8.dp)) {
         AppSelectionList(
-            viewModel, Parts.`lambda$-215364490`, Parts.`lambda$-1446657033`, Parts.`lambda$-129176015`,
-            Parts.`lambda$1310151621`, Parts.`lambda$1807387281`, Parts.`lambda$667652974`,
-            Parts.`lambda$-194924048`, Parts.`lambda$-1334658355`, Parts.`lambda$195351840`
+            viewModel, Parts.searchPlaceholder, Parts.searchIcon, Parts.clearIcon,
+            Parts.filterListIcon, Parts.enableAllText, Parts.doneAllIcon,
+            Parts.disableAllText, Parts.removeDoneIcon, Parts.systemLabel
         )
         Row(
             Modifier.fillMaxWidth().padding(horizontal = 16.dp),
             horizontalArrangement = Arrangement.spacedBy(8.dp)
         ) {
-            OutlinedButton(onClick = viewModel::previousStep, Modifier.weight(1f), content = Parts.`lambda$-1115402617`)
+            OutlinedButton(onClick = viewModel::previousStep, Modifier.weight(1f), content = Parts.previousStepText)
             Button(onClick = viewModel::nextStep, Modifier.weight(1f)) { Text("完成") }
         }
     }
