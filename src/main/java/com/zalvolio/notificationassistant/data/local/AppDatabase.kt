@@ -23,8 +23,7 @@ abstract class AppDatabase : RoomDatabase() {
             // Second null check under the lock stops two threads building two databases.
             return INSTANCE ?: synchronized(this) {
                 // Application context avoids holding an Activity for the process lifetime.
-                val instance = INSTANCE ?: buildDatabase(context.applicationContext).also { INSTANCE = it }
-                instance
+                INSTANCE ?: buildDatabase(context.applicationContext).also { INSTANCE = it }
             }
         }
 

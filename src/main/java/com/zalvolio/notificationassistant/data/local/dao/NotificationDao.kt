@@ -94,6 +94,10 @@ interface NotificationDao {
         packageName: String,
     ): Flow<List<NotificationEntity>>
 
+    /**
+     * This uses the same newest-per-(title, content) rule as getAllNotifications. An empty query
+     * matches every row with a non-null title, content or packageName.
+     */
     @Query(
         """
         SELECT * FROM notifications t1
@@ -108,10 +112,6 @@ interface NotificationDao {
         ORDER BY t1.interceptTime DESC
         """,
     )
-    /**
-     * This uses the same newest-per-(title, content) rule as getAllNotifications. An empty query
-     * matches every row with a non-null title, content or packageName.
-     */
     fun searchNotifications(query: String): Flow<List<NotificationEntity>>
 
     @Query("DELETE FROM notifications WHERE id = :id")

@@ -6,6 +6,9 @@ import androidx.room.PrimaryKey
 
 /**
  * 通知实体 - 本地 Room 数据库
+ *
+ * Id 0 lets Room assign the key on insert. The indexes serve lookups by app, by time, and by app
+ * within a time range.
  */
 @Entity(
     tableName = "notifications",
@@ -15,10 +18,6 @@ import androidx.room.PrimaryKey
         Index(value = ["packageName", "postTime"])
     ]
 )
-/**
- * Id 0 lets Room assign the key on insert. The indexes serve lookups by app, by time, and by app
- * within a time range.
- */
 data class NotificationEntity(
     @PrimaryKey(autoGenerate = true)
     val id: Long = 0,
